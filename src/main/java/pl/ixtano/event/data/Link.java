@@ -1,0 +1,5 @@
+package pl.ixtano.event.data;
+
+public class Link {
+    public String url;
+}
