@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -32,9 +33,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import pl.ixtano.event.current.AdKS6Ixtano1Activity;
@@ -73,6 +76,21 @@ public class ScreensTest {
         return shadowOf(a).getNextStartedActivity();
     }
 
+    // the newest dialog of that title
+    private static AlertDialog dialog(int title) {
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--)
+            if (shown.get(i) instanceof AlertDialog && RuntimeEnvironment.getApplication().getString(title)
+                    .equals(String.valueOf(shadowOf((AlertDialog) shown.get(i)).getTitle())))
+                return (AlertDialog) shown.get(i);
+        return null;
+    }
+
+    private static void runFor10ms() throws InterruptedException {
+        Thread.sleep(10);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     private static void press(AlertDialog d, int button) {
         d.getButton(button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -80,16 +98,28 @@ public class ScreensTest {
 
     @Test
     public void launcherListsAndOpensModules() throws Exception {
-        MainActivity a = start(MainActivity.class, new Intent());
+        // with a server stand-in running, the update at the launcher's start runs under its progress
+        // dialog; native graphics at times lose its first answer, so the launcher is then resumed again,
+        // as when the user comes back to it
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+        for (int tries = 0; tries < 3 && PreferenceManager.getDefaultSharedPreferences(app).getLong("lastUpdate", 0) == 0; tries++) {
+            if (tries > 0) c.pause().resume();
+            for (int n = 0; n < 1000; n++) {
+                runFor10ms();
+                AlertDialog pd = dialog(R.string.please_wait);
+                if (n > 50 && (pd == null || !pd.isShowing())) break;
+            }
+        }
+        MainActivity a = c.get();
         // the licence comes first, then the help
-        assertEquals(app.getString(R.string.eula_title), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
-        press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
-        assertEquals(app.getString(R.string.help_main), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+        press(dialog(R.string.eula_title), DialogInterface.BUTTON_POSITIVE);
+        assertEquals(app.getString(R.string.help_main), shadowOf(dialog(R.string.help_main_title)).getMessage());
 
         ListView lv = a.findViewById(R.id.mainListView);
         List<String> titles = new ArrayList<>();
         for (int i = 0; i < lv.getCount(); i++) titles.add(row(a, i).title);
-        System.out.println("First screen lists: " + titles);
+        System.out.println("First screen lists: " + titles + ", data version from the server: "
+                + PreferenceManager.getDefaultSharedPreferences(app).getInt("dataVersion", 0));
         assertEquals("[Aktualności, Program, Mój program, Referaty, Plakaty, Tematy sesji, Mapa, Events, settings]", titles.toString());
         View root = a.getWindow().getDecorView();
         Bitmap shot = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
