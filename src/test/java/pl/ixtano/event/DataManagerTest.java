@@ -11,6 +11,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -22,6 +26,9 @@ import pl.ixtano.event.data.Day;
 import pl.ixtano.event.data.ModuleBag;
 import pl.ixtano.event.data.Session;
 import pl.ixtano.event.data.SessionList;
+import pl.ixtano.event.data.Version;
+import pl.ixtano.event.data.VersionWrapper;
+import pl.ixtano.util.DeviceIdGenerator;
 
 // Przykładowe wydarzenie z assets/kfepta (kopiowane do filesDir przy starcie aplikacji)
 @RunWith(RobolectricTestRunner.class)
@@ -174,5 +181,39 @@ public class DataManagerTest {
         SessionList opening = new SessionList();
         opening.add(data.getById("s1", Session.class)); // col 0, colSpan 2
         assertEquals(1, opening.getMaxCol());
+    }
+
+    // "0" nigdy, "1" zawsze, inaczej odstęp w ms; wersja 0 albo brak zapisanej = aktualizuj
+    @Test
+    public void updateRules() {
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+        prefs.edit().putString("keyUpdateFrequency", "0").commit();
+        assertFalse(dm.isTimeForUpdate());
+        prefs.edit().putString("keyUpdateFrequency", "1").commit();
+        assertTrue(dm.isTimeForUpdate());
+        prefs.edit().putString("keyUpdateFrequency", "3600000").commit();
+        assertTrue(dm.isTimeForUpdate());
+        dm.saveUpdateTime();
+        assertFalse(dm.isTimeForUpdate());
+
+        Version v3 = VersionWrapper.fromJson("{\"version\":3}");
+        assertTrue(dm.isUpdateNeeded(v3));
+        dm.saveVersion(3);
+        assertFalse(dm.isUpdateNeeded(v3));
+        assertTrue(dm.isUpdateNeeded(VersionWrapper.fromJson("{\"version\":4}")));
+        assertTrue(dm.isUpdateNeeded(VersionWrapper.fromJson("{\"version\":0}")));
+    }
+
+    // identyfikator urządzenia robiony raz i zapamiętany; czyszczenie usuwa katalog wydarzenia
+    @Test
+    public void deviceIdSettingsAndClearStorage() {
+        ConfApplication app = (ConfApplication) RuntimeEnvironment.getApplication();
+        String id = ConfApplication.getDeviceId_2();
+        assertFalse(id.isEmpty());
+        assertEquals(id, DeviceIdGenerator.readDeviceId(app));
+        assertTrue(dm.isSendErrorsEnabled());
+        assertTrue(new File(app.getFilesRootDir()).exists());
+        dm.clearStorage();
+        assertFalse(new File(app.getFilesRootDir()).exists());
     }
 }

@@ -218,6 +218,27 @@ public class ScreensTest {
     }
 
     @Test
+    public void settingsSummariesAndRows() {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("keyUpdateFrequency", "3600000").commit();
+        SettingsActivity a = start(SettingsActivity.class, new Intent());
+        PreferenceFragmentCompat f = settings(a);
+        assertEquals("Every hour", f.findPreference("keyUpdateFrequency").getSummary());
+        assertEquals("Polski", f.findPreference("keyLanguage").getSummary());
+        // a value with no label falls back to the default one
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("keyUpdateFrequency", "5").commit();
+        assertEquals("On every start", f.findPreference("keyUpdateFrequency").getSummary());
+
+        f.findPreference("keyLicense").performClick();
+        assertEquals(app.getString(R.string.eula_title), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+        f.findPreference("keyAbout").performClick();
+        assertEquals(app.getString(R.string.app_name) + " 1.0", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+        f.findPreference("keySendSuggestion").performClick();
+        assertEquals(Intent.ACTION_CHOOSER, shadowOf(a).getNextStartedActivity().getAction());
+        shadowOf(a).clickMenuItem(android.R.id.home);
+        assertEquals(MainActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
     public void helpIsShownAgain() {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("helpMainDisplayed", true).commit();
         SettingsActivity a = start(SettingsActivity.class, new Intent());

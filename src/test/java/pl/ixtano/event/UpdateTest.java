@@ -6,8 +6,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.widget.ListView;
 
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.sun.net.httpserver.HttpServer;
@@ -28,6 +32,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowConnectivityManager;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import pl.ixtano.event.current.ConfApplication;
 import pl.ixtano.event.kfepta.R;
@@ -85,6 +92,26 @@ public class UpdateTest {
         put("kfepta/version.json", "{\"version\":4}");
         new File(data, "kfepta/event.json").delete();
         assertEquals(ITaskCompleted.Status.ERROR, await(cb -> dm.update(dm, app, null, cb, true)));
+    }
+
+    // the launcher runs the due update, but not off Wi-Fi while keyUpdateOnlyWiFi is set, and reloads after it
+    @Test
+    public void launcherUpdatesWhenDueButNotOffWiFi() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("keyUpdateOnlyWiFi", true).commit();
+        ShadowConnectivityManager cm = shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE));
+        cm.setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+        ListView lv = c.get().findViewById(R.id.mainListView);
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, PreferenceManager.getDefaultSharedPreferences(app).getLong("lastUpdate", 0));
+
+        cm.setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        c.pause().resume();
+        await(() -> "News".equals(((TwoLineAdapter.TwoLine) lv.getItemAtPosition(0)).title));
+        assertEquals("News", ((TwoLineAdapter.TwoLine) lv.getItemAtPosition(0)).title);
     }
 
     @Test
