@@ -17,7 +17,7 @@ import pl.ixtano.event.current.ConfApplication;
 import pl.ixtano.event.data.Data;
 import pl.ixtano.event.data.EventEntry;
 import pl.ixtano.event.data.ModuleBag;
-import pl.ixtano.event.data.News;
+import pl.ixtano.event.data.NewsList;
 import pl.ixtano.event.kfepta.BuildConfig;
 import pl.ixtano.event.kfepta.R;
 import pl.ixtano.util.EulaHelper;
@@ -117,12 +117,12 @@ public class MainActivity extends ConfBaseActivity {
 
     // pokazuje tytuły wiadomości i oznacza je jako przeczytane
     private void showNews(ModuleBag mb) {
-        List<News> newsList = dataManager.getData().newsList;
+        NewsList newsList = dataManager.getData().newsList;
         String[] titles = new String[newsList.size()];
         for (int i = 0; i < titles.length; i++) titles[i] = newsList.get(i).title;
         new AlertDialog.Builder(this).setTitle(mb.title).setItems(titles, null)
                 .setPositiveButton(R.string.ok, null).show();
-        dataManager.saveReadNews(dataManager.getData().newsList.getIds());
+        dataManager.saveReadNews(newsList.getIds());
         showModules();
     }
 
