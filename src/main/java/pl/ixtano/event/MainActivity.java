@@ -118,11 +118,11 @@ public class MainActivity extends ConfBaseActivity {
     // pokazuje tytuły wiadomości i oznacza je jako przeczytane
     private void showNews(ModuleBag mb) {
         NewsList newsList = dataManager.getData().newsList;
-        String[] titles = new String[newsList.size()];
+        String[] titles = new String[newsList == null ? 0 : newsList.size()];
         for (int i = 0; i < titles.length; i++) titles[i] = newsList.get(i).title;
         new AlertDialog.Builder(this).setTitle(mb.title).setItems(titles, null)
                 .setPositiveButton(R.string.ok, null).show();
-        dataManager.saveReadNews(newsList.getIds());
+        if (newsList != null) dataManager.saveReadNews(newsList.getIds());
         showModules();
     }
 

@@ -157,6 +157,16 @@ public class ScreensTest {
     }
 
     @Test
+    public void newsModuleWithoutNewsListOpensEmptyDialog() {
+        app.getDataManager().getData().newsList = null;
+        MainActivity a = start(MainActivity.class, new Intent());
+        click(a, 0);
+        assertEquals(row(a, 0).title, shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+        assertEquals(0, shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems().length);
+        assertFalse(a.isFinishing());
+    }
+
+    @Test
     public void refusedLicenceClosesLauncher() {
         MainActivity a = start(MainActivity.class, new Intent());
         press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_NEGATIVE);

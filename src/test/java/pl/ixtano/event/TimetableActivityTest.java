@@ -19,8 +19,10 @@ import android.widget.TextView;
 
 import java.text.SimpleDateFormat;
 import java.time.Duration;
+import java.time.OffsetDateTime;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
@@ -114,6 +116,25 @@ public class TimetableActivityTest {
         assertEquals(s1.getWidth(), 2 * s2.getWidth(), 2);
         assertEquals(s3.getRight(), s4.getLeft(), 1);
         assertTrue(((LayerDrawable) s1.getBackground()).getNumberOfLayers() >= 3);
+    }
+
+    private static Date at(String time) {
+        return Date.from(OffsetDateTime.parse("2027-05-" + time + "+02:00").toInstant());
+    }
+
+    @Test
+    public void dayPastMidnightPlacesLateBlockBelowEvening() {
+        Day day3 = dm.getProgram().dayList.get(2);
+        day3.from = at("22T18:00:00");
+        day3.to = at("23T02:00:00");
+        Session s9 = dm.getData().getById("s9", Session.class);
+        s9.from = at("22T23:30:00");
+        s9.to = at("23T00:30:00");
+        Activity a = start(TimetableActivity.MODE_SESSIONS_ALL);
+        int hour = ws(a).getChildAt(3).findViewById(R.id.blocks_ruler).getMeasuredHeight() / 8; // 18:00..26:00
+        BlockView b = block(a, 3, "s9");
+        assertEquals(hour * 11 / 2, b.getTop());
+        assertEquals(hour, b.getHeight());
     }
 
     @Test

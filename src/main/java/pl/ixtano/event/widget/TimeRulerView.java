@@ -45,7 +45,9 @@ public class TimeRulerView extends View {
     public int getTimeVerticalOffset(long time) {
         Calendar cal = Calendar.getInstance();
         cal.setTimeInMillis(time);
-        int minutes = (cal.get(Calendar.HOUR_OF_DAY) - mStartHour) * 60 + cal.get(Calendar.MINUTE);
+        int hour = cal.get(Calendar.HOUR_OF_DAY);
+        if (hour < mStartHour && hour + 24 <= mEndHour) hour += 24; // after midnight on a ruler that runs past it
+        int minutes = (hour - mStartHour) * 60 + cal.get(Calendar.MINUTE);
         return minutes * mHourHeight / 60;
     }
 
