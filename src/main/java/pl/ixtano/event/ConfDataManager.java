@@ -237,7 +237,8 @@ public class ConfDataManager {
                                                                 return;
                                                             }
 
-                                                            dataManager.saveVersion(version.version);
+                                                            if ( version != null )
+                                                                dataManager.saveVersion(version.version);
 
                                                             // i sprawdzenie czy są jeszcze nieprzeczytane newsy
                                                             ModuleBag news = dataManager.getNews();

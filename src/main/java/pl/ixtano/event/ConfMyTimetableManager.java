@@ -28,6 +28,7 @@ public class ConfMyTimetableManager {
 
     private void loadSavedSessionsFromString(String savedSessions) {
         mSavedSessions = new HashSet<String>(Arrays.asList(savedSessions.split(SEPARATOR)));
+        mSavedSessions.remove("");
     }
 
     private void saveSavedSessionsToPrefs() {

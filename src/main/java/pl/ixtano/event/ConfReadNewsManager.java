@@ -29,6 +29,7 @@ public class ConfReadNewsManager {
 
     private void loadReadNewsFromString(String readNews) {
         mReadNews = new HashSet<String>(Arrays.asList(readNews.split(SEPARATOR)));
+        mReadNews.remove("");
     }
 
     private void saveReadNewsToPrefs() {

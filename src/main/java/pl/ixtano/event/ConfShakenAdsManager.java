@@ -23,6 +23,7 @@ public class ConfShakenAdsManager {
     public void setEventCode(String eventCode) {
         prefKey = "shakenAds-" + eventCode;
         mShakenAds = new HashSet<String>(Arrays.asList(mPrefs.getString(prefKey, "").split(SEPARATOR)));
+        mShakenAds.remove("");
     }
 
     private void saveShakenAdsToPrefs() {

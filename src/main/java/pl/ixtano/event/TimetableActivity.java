@@ -108,6 +108,7 @@ public class TimetableActivity extends ConfBaseActivity implements ObservableScr
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		sdfTimetableDayHeader = new SimpleDateFormat("EEEE, d MMMM", Locale.getDefault());
+		sdfTimetableDayHeader.setTimeZone(UIUtils.CONFERENCE_DATA_TIME_ZONE);
 
 		setContentView(R.layout.activity_timetable);
 		Bundle b = getIntent().getExtras();
@@ -139,6 +140,7 @@ public class TimetableActivity extends ConfBaseActivity implements ObservableScr
 		Data data = dataManager.getData();
 		if(data == null) {
 			finish();
+			return;
 		}
 
 		setDays(inflater, data);

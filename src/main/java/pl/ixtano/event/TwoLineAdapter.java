@@ -27,8 +27,7 @@ public class TwoLineAdapter extends ArrayAdapter<TwoLineAdapter.TwoLine> impleme
 
   private List<TwoLine> items;
   /**
-   * This starts as the same list object as items, so additions before any filter result is
-   * published also reach it.
+   * This starts as the same list object as items. Additions go to it, and every filter searches it.
    */
   private List<TwoLine> sourceItems;
 
@@ -52,18 +51,17 @@ public class TwoLineAdapter extends ArrayAdapter<TwoLineAdapter.TwoLine> impleme
       if(constraint == null || constraint.length() == 0) {
         // roll back.
         synchronized (lock) {
-          // An empty query restores the full list directly.
-          items = sourceItems;
-          results.values = items;
-          results.count = items.size();
+          // An empty query restores the full list when the result is published.
+          results.values = sourceItems;
+          results.count = sourceItems.size();
         }
       } else {
         filteredItems = new ArrayList<TwoLine>();
         // The query is upper-cased and split on single spaces. Two spaces in a row give an empty
         // word, which matches any item with a non-empty field.
         String[] words = constraint.toString().toUpperCase().split(" ");
-        // The search runs over the currently shown items, not sourceItems.
-        for (TwoLine item : items) {
+        // The search runs over sourceItems, not the currently shown items.
+        for (TwoLine item : sourceItems) {
           found = false;
           for (String word : words) {
             // An item is kept if any word occurs in its title, subtitle or keywords.
@@ -86,11 +84,11 @@ public class TwoLineAdapter extends ArrayAdapter<TwoLineAdapter.TwoLine> impleme
     @SuppressWarnings("unchecked")
     @Override
     protected void publishResults(CharSequence constraint, FilterResults results) {
-      // With no matches, items is left unchanged and observers are told the data is invalid.
+      // With no matches, items becomes the empty result and observers are told the data is invalid.
+      items = (List<TwoLine>) results.values;
       if (results.count == 0) {
         notifyDataSetInvalidated();
       } else {
-        items = (List<TwoLine>) results.values;
         notifyDataSetChanged();
       }
 
@@ -194,10 +192,11 @@ public class TwoLineAdapter extends ArrayAdapter<TwoLineAdapter.TwoLine> impleme
   }
 
   public void addAll(Collection<? extends TwoLine> items) {
-    // Items are appended to the current list without notifying observers.
+    // Items are appended to the unfiltered list, then observers are notified.
     for (TwoLine item : items) {
-      this.items.add(item);
+      this.sourceItems.add(item);
     }
+    notifyDataSetChanged();
   }
 
   public Filter getFilter() {

@@ -25,7 +25,9 @@ import androidx.preference.PreferenceFragmentCompat;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.After;
 import org.junit.Test;
@@ -174,7 +176,7 @@ public class ScreensTest {
     }
 
     @Test
-    public void themesToAbstractsWithFilter() {
+    public void themesToAbstractsWithFilter() throws InterruptedException {
         Intent i = new Intent(app, ThemesActivity.class).putExtra("mode", ThemesActivity.MODE_ABSTRACT)
                 .putExtra("abstractForm", app.getDataManager().getData().getById("f1", AbstractForm.class));
         ThemesActivity themes = start(ThemesActivity.class, i);
@@ -191,14 +193,28 @@ public class ScreensTest {
         AbstractsActivity sessions = start(AbstractsActivity.class, click(themes, 0));
         ListView lv = sessions.findViewById(R.id.mainListView);
         assertEquals(9, lv.getCount());
-        ((TwoLineAdapter) lv.getAdapter()).getFilter().filter("warsztaty");
-        for (int n = 0; n < 200 && lv.getCount() == 9; n++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-        }
+        filter(lv, "warsztaty");
         assertEquals(2, lv.getCount());
         i = click(sessions, 1);
         assertEquals(SessionActivity.class.getName(), i.getComponent().getClassName());
         assertEquals("s7", ((Session) i.getSerializableExtra("data")).id);
+        // a changed query searches all rows again; no match empties the list; added rows stay
+        filter(lv, "technologia");
+        assertEquals("Technologia I", ((TwoLineAdapter.TwoLine) lv.getItemAtPosition(0)).title);
+        ((TwoLineAdapter) lv.getAdapter()).addAll(Collections.singletonList(new TwoLineAdapter.TwoLine("Nowa")));
+        filter(lv, "zzz");
+        assertEquals(0, lv.getAdapter().getCount());
+        filter(lv, "");
+        assertEquals(10, lv.getCount());
+    }
+
+    private static void filter(ListView lv, String query) throws InterruptedException {
+        AtomicBoolean done = new AtomicBoolean();
+        ((TwoLineAdapter) lv.getAdapter()).getFilter().filter(query, n -> done.set(true));
+        for (int n = 0; n < 500 && !done.get(); n++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 
     @Test

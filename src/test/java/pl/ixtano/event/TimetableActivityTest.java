@@ -138,6 +138,12 @@ public class TimetableActivityTest {
     }
 
     @Test
+    public void noDataFinishes() {
+        dm.event.data = null;
+        assertTrue(start(TimetableActivity.MODE_SESSIONS_ALL).isFinishing());
+    }
+
+    @Test
     public void tapOpensSession() {
         Activity a = start(TimetableActivity.MODE_SESSIONS_ALL);
         block(a, 0, "s2").performClick();

@@ -88,6 +88,9 @@ public class UpdateTest {
         assertTrue(dm.getNews().wobble);
 
         assertEquals(ITaskCompleted.Status.UPTODATE, await(cb -> dm.update(dm, app, null, cb, true)));
+        put("kfepta/version.json", "null"); // no version: updates, keeps the saved one
+        assertEquals(ITaskCompleted.Status.SUCCESS, await(cb -> dm.update(dm, app, null, cb, true)));
+        assertEquals(3, PreferenceManager.getDefaultSharedPreferences(app).getInt("dataVersion", 0));
 
         put("kfepta/version.json", "{\"version\":4}");
         new File(data, "kfepta/event.json").delete();
