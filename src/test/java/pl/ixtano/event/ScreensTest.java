@@ -211,10 +211,7 @@ public class ScreensTest {
     private static void filter(ListView lv, String query) throws InterruptedException {
         AtomicBoolean done = new AtomicBoolean();
         ((TwoLineAdapter) lv.getAdapter()).getFilter().filter(query, n -> done.set(true));
-        for (int n = 0; n < 500 && !done.get(); n++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        for (int n = 0; n < 500 && !done.get(); n++) runFor10ms();
     }
 
     @Test
