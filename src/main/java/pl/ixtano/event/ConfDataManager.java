@@ -36,7 +36,7 @@ import pl.ixtano.util.IO;
 import pl.ixtano.util.UITools;
 
 public class ConfDataManager {
-    private final static String KEY = "ConfDataManager";
+    private final static String TAG = "ConfDataManager";
     private static final String PREF_ID_LAST_UPDATE = "lastUpdate";
     private static final String PREF_UPDATE_FREQUENCY = "keyUpdateFrequency";
     private static final String PREF_DATA_VERSION = "dataVersion";
@@ -103,7 +103,7 @@ public class ConfDataManager {
         String updateFrequencyString = mPrefs.getString(PREF_UPDATE_FREQUENCY, "1");
         long updateFrequency = Long.parseLong(updateFrequencyString, 10);
 
-        Log.i(KEY, "Update frequency: " + updateFrequency);
+        Log.i(TAG, "Update frequency: " + updateFrequency);
 
         if (updateFrequency == 0) return false;
         if (updateFrequency == 1) return true;
