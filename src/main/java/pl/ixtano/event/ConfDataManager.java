@@ -397,7 +397,7 @@ public class ConfDataManager {
     public boolean hasAbstracts() {
         Event event = getEvent();
         if ( event == null ) return false;
-        return event.hasAstracts();
+        return event.hasAbstracts();
     }
 
     public boolean hasAbstractModule() {

@@ -97,7 +97,7 @@ public class Event {
         return data;
     }
 
-    public boolean hasAstracts() {
+    public boolean hasAbstracts() {
         return data != null && !data.get(Abstract.class).isEmpty();
     }
 
