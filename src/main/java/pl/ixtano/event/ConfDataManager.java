@@ -480,7 +480,7 @@ public class ConfDataManager {
     public void forgetSession(String uuid) {
         mTimetableManager.forgetSession(uuid);
     }
-    public SessionList getSavedSessions(boolean aranagePanels) {
+    public SessionList getSavedSessions(boolean arrangePanels) {
 
         SessionList result = new SessionList();
         Data data = getData();
@@ -492,7 +492,7 @@ public class ConfDataManager {
             result.add(Session.copy(s));
 
         // aranżuj panele
-        if ( aranagePanels && !result.isEmpty() ) {
+        if ( arrangePanels && !result.isEmpty() ) {
             SessionList resultColumns = new SessionList();
             for ( Day day : getProgram().dayList ) {
                 // dla każdego dnia
