@@ -135,7 +135,7 @@ public class ConfDataManager {
 
         if (myVersion == 0) return true;
 
-        return version.version <= myVersion ? false : true;
+        return version.version > myVersion;
     }
 
     protected void saveVersion(int version) {
