@@ -60,8 +60,8 @@ public class ThemesActivity extends ConfBaseActivity {
 
         // With no themes this screen is skipped and AbstractsActivity opens with the "all" entry.
         if(t.isEmpty()) {
-            TwoLineAdapter.TwoLine nohr = new TwoLineAdapter.TwoLine(getString(R.string.themes_all));
-            AbstractsActivity.startActivity(this, mode, abstractForm, nohr);
+            TwoLineAdapter.TwoLine allThemes = new TwoLineAdapter.TwoLine(getString(R.string.themes_all));
+            AbstractsActivity.startActivity(this, mode, abstractForm, allThemes);
             finish();
             return;
         }
